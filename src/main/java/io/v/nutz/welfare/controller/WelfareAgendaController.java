@@ -3,7 +3,7 @@ package io.v.nutz.welfare.controller;
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.member.constant.MemberChangeRecordMode;
-import io.v.nutz.util.ShiroUtil;
+import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.welfare.service.WelfareMemberService;
 
 import java.util.ArrayList;

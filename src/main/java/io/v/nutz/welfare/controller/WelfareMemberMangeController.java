@@ -4,7 +4,7 @@ import cn.afterturn.easypoi.excel.ExcelImportUtil;
 import cn.afterturn.easypoi.excel.entity.ImportParams;
 
 import io.v.nutz.annontation.ViReturn;
-import io.v.nutz.base.result.Result;
+import cn.wizzer.framework.base.Result;
 import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.service.AsyncService;

@@ -1,0 +1,17 @@
+package io.v.nutz.util;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletResponse;
+
+public class ViTool {
+
+    /**
+     * 设置文件下载的响应头
+     */
+    public static void excelResponse(HttpServletResponse response, String fileName) {
+        response.setContentType("application/octet-stream");
+        response.setHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8));
+    }
+}
