@@ -251,7 +251,7 @@ public class WelfareCommonController {
             List<ExcelExportEntity> exportEntityList = new ArrayList<>();
             exportEntityList.add(new ExcelExportEntity("部门工会", "welfareUnitName", 30));
             userTypeDictList.forEach(v->{
-                exportEntityList.add(new ExcelExportEntity(v.getName(), v.getName()));
+                exportEntityList.add(new ExcelExportEntity(v.getName(), v.getCode()));
             });
             exportEntityList.add(new ExcelExportEntity("合计", "totalNum"));
             WelfareProject project = projectService.fetch(projectId);

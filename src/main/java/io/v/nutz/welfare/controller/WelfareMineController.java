@@ -75,7 +75,7 @@ public class WelfareMineController {
         Pagination pagination = welfareListService.list(pageForm, sql);
         List<NutMap> list = pagination.getList();
         for (NutMap v : list) {
-            if (v.getBoolean("flexible")) {
+            if (!v.getBoolean("flexible")) {
                 WelfareProject welfareProject = projectService.fetch(v.getString("projectId"));
                 v.put("gist_list", welfareProject.getGift());
                 v.put("receiveAddress", null);
