@@ -9,6 +9,7 @@ import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.mvc.annotation.ChainBy;
+import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.upload.UploadAdaptor;
 
 /**
@@ -16,6 +17,8 @@ import org.nutz.mvc.upload.UploadAdaptor;
  */
 @IocBean
 @ChainBy(args = "mvc/chain.js")
+// 未写 @Ok 的动作（如 sendMsg）以 JSON 返回
+@Ok("json")
 public class MainLauncher {
 
     @IocBean(name = "WelfareMemberApplyRecord")

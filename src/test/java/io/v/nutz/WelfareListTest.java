@@ -58,7 +58,7 @@ public class WelfareListTest extends WelfareTestBase {
     public void entriesAreJoinedDeletedMovedAndReceived() throws Exception {
         HttpClient admin = admin();
         post(admin, "/platform/welfare/list/mange/joinWelfareList", "userIds", "u4", "projectId", "pf");
-        NutMap u4 = list(admin, "pf").get(3);
+        NutMap u4 = list(admin, "pf").stream().filter(r -> r.getString("id").equals("u4")).findFirst().get();
         assertEquals("gh2", u4.getString("realWelfareUnitId"));
         post(admin, "/platform/welfare/list/mange/delete", "listId", u4.getString("listId"));
         post(admin, "/platform/welfare/list/mange/editWelfareUnit", "listId", list(admin, "pf").get(0).getString("listId"), "welfareUnitId", "gh2");

@@ -10,6 +10,7 @@ import org.nutz.ioc.impl.PropertiesProxy;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
+import org.nutz.json.JsonFormat;
 import org.nutz.lang.util.NutMap;
 
 /**
@@ -26,7 +27,7 @@ public class MsgApi {
     private PropertiesProxy conf;
 
     public void sendMsg(String content, List<Map> toUsers, List<Map> tools) {
-        String body = Json.toJson(NutMap.NEW().addv("content", content).addv("toUsers", toUsers).addv("tools", tools));
+        String body = Json.toJson(NutMap.NEW().addv("content", content).addv("toUsers", toUsers).addv("tools", tools), JsonFormat.compact());
         Response response = Http.post3(conf.get("msg.api.url"), body, Header.create().asJsonContentType(null), 5000);
         if (!response.isOK()) {
             throw new RuntimeException("消息发送失败：" + response.getStatus());
