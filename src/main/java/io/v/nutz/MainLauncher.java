@@ -48,12 +48,12 @@ public class MainLauncher {
     }
 
     @IocBean(name = "WelfareMemberApplyRecord")
-    public ViService<WelfareMemberApplyRecord> welfareMemberApplyRecordService(@Inject Dao dao) {
+    public ViService<WelfareMemberApplyRecord> welfareMemberApplyRecordService() {
         return new ViService<>(dao, WelfareMemberApplyRecord.class);
     }
 
     @IocBean(name = "MemberChangeRecord")
-    public ViService<MemberChangeRecord> memberChangeRecordService(@Inject Dao dao) {
+    public ViService<MemberChangeRecord> memberChangeRecordService() {
         return new ViService<>(dao, MemberChangeRecord.class);
     }
 
