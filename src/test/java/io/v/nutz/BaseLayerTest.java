@@ -19,11 +19,13 @@ public class BaseLayerTest extends WelfareTestBase {
     @Test
     public void refusesWithoutLoginAndWrapsResultAfterLogin() throws Exception {
         HttpClient anonymous = HttpClient.newHttpClient();
-        assertEquals(false, post(anonymous, "/platform/welfare/project/mange/pageData").get("ok"));
+        for (String path : List.of("welfare/project/mange/pageData", "welfare/project/statistics/single/unclaimedData", "welfare/project/statistics/single/exportReceiveDetail")) {
+            assertEquals(path, 302, send(anonymous, "/platform/" + path, "projectId", "pf").statusCode());
+        }
         NutMap result = post(admin(), "/platform/welfare/project/mange/pageData");
         assertEquals(0, result.getInt("code"));
         assertEquals(0, result.getAs("data", NutMap.class).getInt("totalCount"));
-        assertEquals(false, post(login("admin", "wrong"), "/platform/welfare/project/mange/pageData").get("ok"));
+        assertEquals(302, send(login("admin", "wrong"), "/platform/welfare/project/mange/pageData").statusCode());
     }
 
     @Test

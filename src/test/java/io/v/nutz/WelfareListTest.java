@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.net.http.HttpClient;
 import java.util.List;
 
+import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Before;
@@ -23,20 +24,22 @@ public class WelfareListTest extends WelfareTestBase {
     static final String SIGN = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 
     /**
-     * 自选项目 pf（邮寄到个人、需签名）与非自选项目 pn，名单为 u1、u2（机关工会）与 u3（理学院工会）；u1 选了大米和食用油
+     * 自选项目 pf（邮寄到个人、需签名）与非自选项目 pn，名单为 u1、u2（机关工会）与 u3（理学院工会）；u1 选了大米和食用油，
+     * 另在去年的自选项目 pq 选了粽子并签名
      */
     @Before
     public void lists() {
         dao.execute(Sqls.create("""
                 INSERT INTO welfare_project (id, year, name, gift, provideTimeStart, flexible, provideMode, signMode) VALUES
-                    ('pf', 2026, '春节慰问', NULL, '2026-12-01', 1, 2, 2), ('pn', 2026, '中秋慰问', '月饼', '2026-09-01', 0, 1, 1)"""));
-        dao.execute(Sqls.create("INSERT INTO welfare_project_subject VALUES ('s1', 'pf', '礼品', 1)"));
-        dao.execute(Sqls.create("INSERT INTO welfare_project_subject_option (id, subjectId, optionName, optionSort) VALUES ('o1', 's1', '大米', 1), ('o2', 's1', '食用油', 2)"));
+                    ('pf', 2026, '春节慰问', NULL, '2026-12-01', 1, 2, 2), ('pn', 2026, '中秋慰问', '月饼', '2026-09-01', 0, 1, 1),
+                    ('pq', 2025, '端午慰问', NULL, '2025-06-01', 1, 2, 2)"""));
+        dao.execute(Sqls.create("INSERT INTO welfare_project_subject VALUES ('s1', 'pf', '礼品', 1), ('s2', 'pq', '礼品', 1)"));
+        dao.execute(Sqls.create("INSERT INTO welfare_project_subject_option (id, subjectId, optionName, optionSort) VALUES ('o1', 's1', '大米', 1), ('o2', 's1', '食用油', 2), ('o3', 's2', '粽子', 1)"));
         dao.execute(Sqls.create("""
                 INSERT INTO welfare_list (id, projectId, userId, welfareUnitId, isReceive) VALUES
                     ('l1', 'pf', 'u1', 'gh1', 0), ('l2', 'pf', 'u2', 'gh1', 0), ('l3', 'pf', 'u3', 'gh2', 0), ('l4', 'pn', 'u1', 'gh1', 0)"""));
         dao.execute(Sqls.create("INSERT INTO welfare_project_user_selection (id, welfareId, selectUserId, selectOptionId, receiveAddress, userSign) VALUES "
-                + "('x1', 'pf', 'u1', 'o1', '北京路1号', @sign), ('x2', 'pf', 'u1', 'o2', '北京路1号', @sign)").setParam("sign", SIGN));
+                + "('x1', 'pf', 'u1', 'o1', '北京路1号', @sign), ('x2', 'pf', 'u1', 'o2', '北京路1号', @sign), ('x4', 'pq', 'u1', 'o3', '上海路2号', @sign)").setParam("sign", SIGN));
     }
 
     static List<NutMap> list(HttpClient client, String projectId) throws Exception {
@@ -79,22 +82,29 @@ public class WelfareListTest extends WelfareTestBase {
         assertEquals(2, rows.size());
         NutMap flexible = rows.stream().filter(r -> r.getString("projectId").equals("pf")).findFirst().get();
         assertEquals("北京路1号", flexible.getString("receiveAddress"));
-        assertTrue(flexible.getString("gist_list").contains("大米"));
+        assertEquals(List.of("大米", "食用油"), List.of(flexible.getString("gist_list").split(",")).stream().sorted().toList());
         assertEquals("月饼", rows.stream().filter(r -> r.getString("projectId").equals("pn")).findFirst().get().getString("gist_list"));
     }
 
     @Test
-    public void exportWelfareListWritesADocxPerUnitWithSignatures() throws Exception {
-        XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(send(admin(), "/platform/welfare/common/exportWelfareList", "projectId", "pf").body()));
+    public void exportWelfareListWritesADocxPerUnitWithThisProjectsSignatures() throws Exception {
+        XWPFDocument doc = docx("pf");
         String text = new XWPFWordExtractor(doc).getText();
         assertTrue(text, text.contains("机关工会（共2人）") && text.contains("单位：校办（1人）") && text.contains("数学系") && text.contains("李四"));
         assertEquals(1, doc.getAllPictures().size());
+        assertEquals(0, docx("pn").getAllPictures().size());
+    }
+
+    static XWPFDocument docx(String projectId) throws Exception {
+        return new XWPFDocument(new ByteArrayInputStream(send(admin(), "/platform/welfare/common/exportWelfareList", "projectId", projectId).body()));
     }
 
     @Test
     public void exportsTheSummaryTheListAndTheChoices() throws Exception {
         HttpClient admin = admin();
-        List<String> summary = rows(send(admin, "/platform/welfare/common/exportWelfareListSummary", "projectId", "pf").body());
+        byte[] xls = send(admin, "/platform/welfare/common/exportWelfareListSummary", "projectId", "pf").body();
+        assertEquals(FileMagic.OLE2, FileMagic.valueOf(xls));
+        List<String> summary = rows(xls);
         assertTrue(summary.toString(), summary.get(1).startsWith("部门工会,教职工,未起薪人员") && summary.get(1).endsWith("离退休人员,合计"));
         assertEquals("机关工会,1,0,0,0,0,0,0,1,2", summary.get(2));
         assertEquals(4, rows(send(admin, "/platform/welfare/common/doExportWelfare", "projectId", "pf").body()).size());

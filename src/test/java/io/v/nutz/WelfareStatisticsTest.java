@@ -10,6 +10,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -86,7 +87,7 @@ public class WelfareStatisticsTest extends WelfareTestBase {
         }
         assertEquals("请上传xls,xlsx文件", upload(admin, SINGLE + "importCourierNumber", "a.txt", filled.toByteArray(), "projectId", "pf").getString("msg"));
         assertEquals("导入成功", upload(admin, SINGLE + "importCourierNumber", "a.xlsx", filled.toByteArray(), "projectId", "pf").getString("msg"));
-        assertEquals(List.of("SF1001", "SF1001"), dao.query("welfare_project_user_selection", Cnd.where("selectUserId", "=", "u1")).stream().map(r -> r.getString("courierNumber")).toList());
+        assertEquals(Arrays.asList("SF1001", "SF1001", null), dao.query("welfare_project_user_selection", Cnd.where("selectUserId", "=", "u1").asc("welfareId")).stream().map(r -> r.getString("courierNumber")).toList());
         try (Workbook blank = WorkbookFactory.create(new ByteArrayInputStream(filled.toByteArray()))) {
             blank.getSheetAt(0).getRow(1).getCell(1).setCellValue(" ");
             filled.reset();

@@ -151,7 +151,7 @@ public class WelfareCommonController {
                 "\twpus.userSign\n" +
                 "FROM\n" +
                 "\tview_welfare_list vwl\n" +
-                "\tLEFT JOIN welfare_project_user_selection wpus ON wpus.selectUserId = vwl.id\n" +
+                "\tLEFT JOIN welfare_project_user_selection wpus ON wpus.selectUserId = vwl.id AND wpus.welfareId = vwl.projectId\n" +
                 "$condition\n");
         CndPlus cnd = CndPlus.create();
         cnd.and("vwl.projectId", "=", projectId);
@@ -391,8 +391,9 @@ public class WelfareCommonController {
         list.forEach(v -> {
             Sql sql_gift = Sqls.create("select wpus.id,wpso.optionName,wpus.receiveAddress from welfare_project_user_selection wpus\n" +
                     "left join welfare_project_subject_option wpso on wpso.id = wpus.selectOptionId\n" +
-                    " where wpus.selectUserId = @uid\n");
+                    " where wpus.selectUserId = @uid and wpus.welfareId = @projectId\n");
             sql_gift.setParam("uid", v.getString("id"));
+            sql_gift.setParam("projectId", projectId);
             List<NutMap> gift_list = projectService.listMap(sql_gift);
             if (Lang.isNotEmpty(gift_list)) {
                 v.put("gist_list", gift_list.stream().map(x -> x.getString("optionName")).collect(Collectors.joining("、")));

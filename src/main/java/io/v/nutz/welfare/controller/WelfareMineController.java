@@ -60,7 +60,7 @@ public class WelfareMineController {
                 	wpso.optionName,
                 	wpus.receiveAddress,
                 	wpus.courierNumber,
-                	CONCAT( wpso.optionName ) AS gist_list\s
+                	GROUP_CONCAT( wpso.optionName ) AS gist_list\s
                 FROM
                 	view_welfare_list vwl
                 	LEFT JOIN welfare_project wp ON wp.id = vwl.projectId
