@@ -14,6 +14,7 @@ import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.log.Log;
 import org.nutz.log.Logs;
 import org.nutz.mvc.annotation.ChainBy;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.upload.UploadAdaptor;
 
@@ -22,8 +23,9 @@ import org.nutz.mvc.upload.UploadAdaptor;
  */
 @IocBean(create = "init")
 @ChainBy(args = "mvc/chain.js")
-// 未写 @Ok 的动作（如 sendMsg）以 JSON 返回
+// 未写 @Ok 的动作（如 sendMsg）以 JSON 返回；导出等动作出错时回应 500，而不是空的下载
 @Ok("json")
+@Fail("http:500")
 public class MainLauncher {
 
     private static final Log log = Logs.get();

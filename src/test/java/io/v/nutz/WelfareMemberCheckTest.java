@@ -39,6 +39,7 @@ public class WelfareMemberCheckTest extends WelfareTestBase {
         HttpClient union = login("gh1admin", "123456");
         List<NutMap> users = post(union, CHECK + "union/pageData", "taskId", taskId, "changed", "1", "welfareMember", "1").getAs("data", NutMap.class).getList("list", NutMap.class);
         assertEquals(List.of("t001"), users.stream().map(u -> u.getString("loginname")).toList());
+        assertEquals(3, post(union, CHECK + "union/pageData").getAs("data", NutMap.class).getInt("totalCount"));
         post(union, CHECK + "union/doSubmitChangeUser", "taskId", taskId, "userId", "u2", "currentUnitId", "dw3", "currentUnionId", "gh2", "remark", "调往数学系");
         post(union, CHECK + "union/checkAgain", "taskId", taskId);
         assertEquals(false, post(union, CHECK + "union/getUnionTaskStatus", "taskId", taskId, "unionId", "gh1").getBoolean("data"));

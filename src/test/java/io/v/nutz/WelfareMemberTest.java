@@ -95,6 +95,7 @@ public class WelfareMemberTest extends WelfareTestBase {
         List<NutMap> waiting = page(admin, "/platform/welfare/member/change/audit/pageData", "audit", "true", "source", "2", "welfareUnit", "gh1");
         assertEquals(List.of("gh1admin:机关工会:理学院工会", "t002:机关工会:理学院工会"), waiting.stream().map(r -> r.getString("loginname") + ":" + r.getString("originUnionName") + ":" + r.getString("currentUnionName")).sorted().toList());
         assertEquals(List.of("u1:70", "u2:60", "ua:60"), states());
+        assertEquals(3, page(admin, "/platform/welfare/member/change/audit/pageData").size());
         for (NutMap record : waiting) {
             post(admin, "/platform/welfare/member/change/audit/doAudit", "recordId", record.getString("id"), "auditPass", String.valueOf(record.getString("userId").equals("u2")));
         }

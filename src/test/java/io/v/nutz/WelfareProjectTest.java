@@ -62,6 +62,11 @@ public class WelfareProjectTest extends WelfareTestBase {
         assertNull(dao.fetch(WelfareProject.class, project.getId()).getTaskId());
         assertEquals(0, dao.count("sys_task"));
         assertEquals(List.of("五仁"), dao.query("welfare_project_subject_option", null).stream().map(o -> o.getString("optionName")).toList());
+        WelfareProject fixed = saveFlexible(admin, "国庆", "2099-10-01 00:00:00");
+        post(admin, "/platform/welfare/project/mange/save", "id", fixed.getId(), "year", "2026", "name", "国庆", "flexible", "false", "gift", "茶叶",
+                "provideTimeStart", "2026-10-01 00:00:00", "provideTimeEnd", "2099-10-01 00:00:00", "taskId", fixed.getTaskId());
+        assertFalse(scheduler().checkExists(JobKey.jobKey(fixed.getTaskId(), fixed.getTaskId())));
+        assertNull(dao.fetch(WelfareProject.class, fixed.getId()).getTaskId());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
 import org.junit.Test;
+import org.nutz.boot.AppContext;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.lang.util.NutMap;
@@ -62,6 +63,13 @@ public class WelfareStatisticsTest extends WelfareTestBase {
         List<String> sheet = rows(send(admin, SINGLE + "exportReceiveDetailByUnionIdWord", "projectId", "pf", "welfareUnitId", "gh1").body());
         assertEquals("机关工会春节慰问签收表", sheet.get(0).replaceAll(",+$", ""));
         assertTrue(sheet.toString(), sheet.contains("1,张三,√,√,") && sheet.contains("2,李四,,,"));
+        dao.execute(Sqls.create("UPDATE sys_user SET unionid = NULL WHERE id = 'u3'"));
+        AppContext.getDefault().getConf().set("welfare.unit.mode", "UNIT");
+        try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(send(admin, SINGLE + "exportReceiveDetail", "projectId", "pf", "flag", "true").body()))) {
+            assertEquals("t003", book.getSheet("数学系").getRow(2).getCell(0).getStringCellValue());
+        } finally {
+            AppContext.getDefault().getConf().set("welfare.unit.mode", "UNION");
+        }
     }
 
     @Test
@@ -85,9 +93,11 @@ public class WelfareStatisticsTest extends WelfareTestBase {
             row.createCell(1).setCellValue("SF1001");
             template.write(filled);
         }
+        dao.execute(Sqls.create("UPDATE welfare_project_user_selection SET courierNumber = 'SF3' WHERE id = 'x3'"));
         assertEquals("请上传xls,xlsx文件", upload(admin, SINGLE + "importCourierNumber", "a.txt", filled.toByteArray(), "projectId", "pf").getString("msg"));
         assertEquals("导入成功", upload(admin, SINGLE + "importCourierNumber", "a.xlsx", filled.toByteArray(), "projectId", "pf").getString("msg"));
         assertEquals(Arrays.asList("SF1001", "SF1001", null), dao.query("welfare_project_user_selection", Cnd.where("selectUserId", "=", "u1").asc("welfareId")).stream().map(r -> r.getString("courierNumber")).toList());
+        assertEquals("SF3", dao.fetch("welfare_project_user_selection", Cnd.where("id", "=", "x3")).getString("courierNumber"));
         try (Workbook blank = WorkbookFactory.create(new ByteArrayInputStream(filled.toByteArray()))) {
             blank.getSheetAt(0).getRow(1).getCell(1).setCellValue(" ");
             filled.reset();

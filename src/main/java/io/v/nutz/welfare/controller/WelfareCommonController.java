@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -167,7 +168,7 @@ public class WelfareCommonController {
         List<NutMap> welfareList = projectService.listMap(sql);
         Map v = new HashMap();
         List list = new ArrayList();
-        Map<String, List<NutMap>> collect = welfareList.stream().collect(Collectors.groupingBy(x -> x.getString("realWelfareUnitName")));
+        Map<String, List<NutMap>> collect = welfareList.stream().collect(Collectors.groupingBy(x -> x.getString("realWelfareUnitName"), LinkedHashMap::new, Collectors.toList()));
         collect.forEach((welfareUnitName, welfareUnitUsers) -> {
             Map map = new HashMap();
             map.put("projectName", project.getName());
@@ -175,7 +176,7 @@ public class WelfareCommonController {
             map.put("peopleNumber", welfareUnitUsers.size());
 
 
-            Map<String, List<NutMap>> unitCollect = welfareUnitUsers.stream().sorted(Comparator.comparing(x->x.getString("unitcode"))).collect(Collectors.groupingBy(x -> x.getString("unitname")));
+            Map<String, List<NutMap>> unitCollect = welfareUnitUsers.stream().sorted(Comparator.comparing(x->x.getString("unitcode"))).collect(Collectors.groupingBy(x -> x.getString("unitname"), LinkedHashMap::new, Collectors.toList()));
             List units = new ArrayList();
             unitCollect.forEach((unitName, unitUsers) -> {
                 unitUsers.forEach(user -> {
@@ -212,9 +213,10 @@ public class WelfareCommonController {
         HackLoopTableRenderPolicy policy = new HackLoopTableRenderPolicy();
         Configure config = Configure.newBuilder().bind("users", policy).build();
 
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("templates/welfare/WelfareList.docx");
-        XWPFTemplate.compile(inputStream, config).render(v, response.getOutputStream());
-        inputStream.close();
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("templates/welfare/WelfareList.docx");
+             XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
+            template.render(v, response.getOutputStream());
+        }
     }
 
     @At
@@ -258,9 +260,9 @@ public class WelfareCommonController {
             String fileName = project.getName().concat("发放表");
             response.setContentType("application/octet-stream");
             response.setHeader("Content-Disposition", "attachment;filename=" + new String((fileName + ".xls").getBytes("utf-8"), "ISO8859-1"));
-            Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(project.getName(), null), exportEntityList, list);
-            workbook.write(response.getOutputStream());
-            workbook.close();
+            try (Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(project.getName(), null), exportEntityList, list)) {
+                workbook.write(response.getOutputStream());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -346,9 +348,9 @@ public class WelfareCommonController {
         List<ExportEntityUser> exportEntityUsers = projectService.listEntity(sql, ExportEntityUser.class);
         response.setContentType("application/octet-stream");
         response.setHeader("Content-Disposition", "attachment;filename=" + new String("福利名单.xls".getBytes("utf-8"), "ISO8859-1"));
-        Workbook workbook = ExcelExportUtil.exportExcel(exportParams, ExportEntityUser.class, exportEntityUsers);
-        workbook.write(response.getOutputStream());
-        workbook.close();
+        try (Workbook workbook = ExcelExportUtil.exportExcel(exportParams, ExportEntityUser.class, exportEntityUsers)) {
+            workbook.write(response.getOutputStream());
+        }
     }
 
     // 获取福利会员当前人员类型的分类
@@ -421,11 +423,11 @@ public class WelfareCommonController {
         }
 
 
-        try {
+        try (Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, list)) {
             ViTool.excelResponse(response, "会员福利领取情况.xls");
-            Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, list);
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
+            throw Lang.wrapThrow(e);
         }
 
     }

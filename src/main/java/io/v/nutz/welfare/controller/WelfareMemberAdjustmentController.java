@@ -102,7 +102,7 @@ public class WelfareMemberAdjustmentController {
 					cnd.and(group);
 				}
 			}
-			if (changed != 0) {
+			if (null != changed && changed != 0) {
                 if (changed == 1) {
                     cnd.and(new Static("his.loginname is not null"));
                 } else {
@@ -110,9 +110,9 @@ public class WelfareMemberAdjustmentController {
                 }
             }
 			cnd.asc("unitid");
-			if (welfareMember == 1) {
+			if (null != welfareMember && welfareMember == 1) {
 				cnd.and("u.welfareMember", "=", WelfareMemberMode.NORMAL.getCode());
-			} else if (welfareMember == 2) {
+			} else if (null != welfareMember && welfareMember == 2) {
 				SqlExpressionGroup group = new SqlExpressionGroup();
 				group.or("u.welfareMember", "=", null).or("u.welfareMember", "=", WelfareMemberMode.NONE.getCode());
 				cnd.and(group);
@@ -186,9 +186,9 @@ public class WelfareMemberAdjustmentController {
 				cnd.and(group);
 			}
 		}
-		if (welfareMember == 1) {
+		if (null != welfareMember && welfareMember == 1) {
 			cnd.and("u.welfareMember", "=", WelfareMemberMode.NORMAL.getCode());
-		} else if (welfareMember == 2) {
+		} else if (null != welfareMember && welfareMember == 2) {
 			SqlExpressionGroup group = new SqlExpressionGroup();
 			group.or("u.welfareMember", "=", null).or("u.welfareMember", "=", WelfareMemberMode.NONE.getCode());
 			cnd.and(group);

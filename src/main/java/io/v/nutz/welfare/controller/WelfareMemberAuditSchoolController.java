@@ -68,6 +68,7 @@ public class WelfareMemberAuditSchoolController {
 
 	@At
 	@ViReturn
+	@RequiresPermissions("welfare.member.audit.school")
 	public Object audit(String[] applyIds, boolean flag) {
 		List<WelfareMemberApplyRecord> records = welfareMemberApplyRecordViService.query(Cnd.where("id","in",applyIds));
 		// 审核会员

@@ -83,13 +83,14 @@ public class WelfareMemberChangeApplyAuditController {
             cnd.and("date(mcr.applyTime)", ">=", date[0]);
             cnd.and("date(mcr.applyTime)", "<=", date[1]);
         }
-        if (audit) {
-            cnd.and("mcr.stateId", "=", source == 1 ? 50 : 60);
+        if (Boolean.TRUE.equals(audit)) {
+            cnd.and("mcr.stateId", "=", Integer.valueOf(1).equals(source) ? 50 : 60);
+        } else {
+            cnd.and("mcr.stateId", ">=", 60);
         }
         cnd.andExcludeEmpty("u.unionid", "=", unionId);
         cnd.andExcludeEmpty("mcr.type", "=", type);
         cnd.andExcludeEmpty("wun.welfareUnitId", "=", welfareUnit);
-        cnd.and("mcr.stateId", ">=", 60);
         sql.setParam("auditState", 60);
         sql.setCondition(cnd);
         return recordViService.list(pageForm, sql);
@@ -97,6 +98,7 @@ public class WelfareMemberChangeApplyAuditController {
 
     @At
     @ViReturn
+    @RequiresPermissions("welfare.member.change.audit.school")
     public Object doAudit(@ViRequired String recordId, Audit audit) {
         MemberChangeRecord record = recordViService.fetch(recordId);
         MemberChangeAuditHandle applyHandle = io.v.nutz.lang.Enum.instance(MemberChangeAuditHandle.class, record.getStateId());

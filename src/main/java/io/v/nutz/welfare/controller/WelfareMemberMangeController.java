@@ -65,6 +65,7 @@ public class WelfareMemberMangeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("welfare.member.mange")
     public Object batchEdit(NutMap[] users) {
         welfareMemberService.transactional(() -> {
             asyncService.exe2(Arrays.asList(users), user -> {
@@ -77,6 +78,7 @@ public class WelfareMemberMangeController {
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("welfare.member.mange")
     @AdaptBy(type = UploadAdaptor.class, args = {"ioc:fileUpload"})
     @Aop("txREAD_COMMITTED")
     public Object importMember(TempFile file) {

@@ -86,6 +86,7 @@ public class WelfareProjectMangeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("welfare.project.mange")
     public Object save(WelfareProject project) {
         Trans.exec((Atom) () -> {
             if (project.getConditionStructure() != null) {
@@ -186,6 +187,11 @@ public class WelfareProjectMangeController {
                     } else {
                         project.setTaskId(null);
                     }
+                } else if (Strings.isNotBlank(project.getTaskId())) {
+                    // 改为非自选项目：删除原有的自动分配任务
+                    taskPlatformService.delete(project.getTaskId(), project.getTaskId());
+                    sysTaskService.delete(project.getTaskId());
+                    project.setTaskId(null);
                 }
                 dao.update(project);
             }
@@ -195,19 +201,30 @@ public class WelfareProjectMangeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("welfare.project.mange")
     public Object delete(String id) {
         WelfareProject project = projectService.fetch(id);
+        if (project == null) {
+            return null;
+        }
+        if (Strings.isNotBlank(project.getTaskId())) {
+            taskPlatformService.delete(project.getTaskId(), project.getTaskId());
+            sysTaskService.delete(project.getTaskId());
+        }
         if (Strings.isNotBlank(project.getConditionStructureId())) {
             projectService.dao().clear("match_condition",Cnd.where("structureId", "=", project.getConditionStructureId()));
             projectService.dao().delete(MatchConditionStructure.class,project.getConditionStructureId());
         }
         projectService.delete(id);
+        dao.execute(Sqls.create("delete from welfare_project_subject_option where subjectId in (select id from welfare_project_subject where projectId = @id)").setParam("id", id));
+        dao.clear(WelfareProjectSubject.class, Cnd.where("projectId", "=", id));
         listService.clear(Cnd.where("projectId", "=", id));
         return null;
     }
 
     @At
     @ViReturn
+    @RequiresPermissions("welfare.project.mange")
     public Object createList(String id) {
         listService.createList(id);
         return null;

@@ -104,7 +104,7 @@ public class WelfareMemberCheckUnionController {
         ));
         pageForm.defaultSortDesc("wmar.applyTime");
         CndPlus cnd = CndPlus.create();
-        if (changed != 0) {
+        if (null != changed && changed != 0) {
             if (changed == 1) {
                 cnd.and(new Static("his.loginname is not null"));
             } else {
@@ -113,9 +113,9 @@ public class WelfareMemberCheckUnionController {
         }
         cnd.asc("unitid");
         // 1-福利会员；2-非福利会员（null 或 NONE）
-        if (welfareMember == 1) {
+        if (null != welfareMember && welfareMember == 1) {
             cnd.and("u.welfareMember", "=", WelfareMemberMode.NORMAL.getCode());
-        } else if (welfareMember == 2) {
+        } else if (null != welfareMember && welfareMember == 2) {
             SqlExpressionGroup group = new SqlExpressionGroup();
             group.or("u.welfareMember", "=", null)
                     .or("u.welfareMember", "=", WelfareMemberMode.NONE.getCode());

@@ -183,7 +183,7 @@ public class WelfareSingleController {
                 userListMap = list2.stream().collect(Collectors.groupingBy(v -> v.getString("unionName")));
                 break;
             case "UNIT":
-                userListMap = list2.stream().collect(Collectors.groupingBy(v -> v.getString("unitName")));
+                userListMap = list.stream().filter(v -> Strings.isNotBlank(v.getString("unitName"))).collect(Collectors.groupingBy(v -> v.getString("unitName")));
                 break;
         }
         Workbook workbook = new XSSFWorkbook();
@@ -230,7 +230,7 @@ public class WelfareSingleController {
         //创建执行响应的一些初始配置
         response.reset();
         response.setContentType("application/x-msdownload;charset=utf-8");
-        String tmpPath = "tmp/" + DateFormatUtils.format(new Date(), "yyyyMMddHHmmss", Locale.CHINA) + "/";
+        String tmpPath = "tmp/" + DateFormatUtils.format(new Date(), "yyyyMMddHHmmss", Locale.CHINA) + "-" + R.UU32() + "/";
         File tmpDir = new File(tmpPath);
         tmpDir.mkdirs();
         List<NutMap> labelList = welfareSingleService.receivePageDataColumns(projectId);
@@ -242,17 +242,15 @@ public class WelfareSingleController {
         List<WelfareProjectSubjectOption> welfareProjectSubjectOptionList = dao.query(WelfareProjectSubjectOption.class, Cnd.where("subjectId", "=", welfareProjectSubject.getId()));
         welfareProjectSubjectOptionList.forEach(v -> {
             List<NutMap> userList = list.stream().filter(u -> u.getString("optionName").equals(v.getOptionName())).collect(Collectors.toList());
-            FileOutputStream outputStream = null;
-            try {
+            try (FileOutputStream outputStream = new FileOutputStream(tmpPath + v.getOptionName() + ".xlsx")) {
                 ExportParams exportParams = new ExportParams();
                 exportParams.setType(ExcelType.XSSF);
-                outputStream = new FileOutputStream(tmpPath + v.getOptionName() + ".xlsx");
                 Workbook workbook = ExcelExportUtil.exportExcel(exportParams, entityList, userList);
                 workbook.write(outputStream);
                 workbook.close();
-                outputStream.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                FileUtil.deleteDir(tmpDir);
+                throw Lang.wrapThrow(e);
             }
         });
         String aimsDir = "zipTmp/" + R.UU32();
@@ -261,12 +259,13 @@ public class WelfareSingleController {
         FileUtil.compressToZip(tmpDir.getPath(), aimsDir, aimsName);
         response.setHeader("content-disposition", "attachment;filename=" + URLEncoder.encode(aimsName, "UTF-8"));
         File aimsFile = new File(aimsPath);
-        FileInputStream inputStream = new FileInputStream(aimsFile);
-        IOUtils.copy(inputStream, response.getOutputStream());
-        inputStream.close();
-        aimsFile.delete();
-        FileUtil.deleteDir(new File(tmpPath));
-        FileUtil.deleteDir(new File(aimsDir));
+        try (FileInputStream inputStream = new FileInputStream(aimsFile)) {
+            IOUtils.copy(inputStream, response.getOutputStream());
+        } finally {
+            aimsFile.delete();
+            FileUtil.deleteDir(new File(tmpPath));
+            FileUtil.deleteDir(new File(aimsDir));
+        }
     }
 
     /**
@@ -344,7 +343,7 @@ public class WelfareSingleController {
             List<WelfareUserSelection> userSelectionList = welfareSingleService.dao().query(WelfareUserSelection.class, Cnd.where("welfareId", "=", projectId));
             for (WelfareUserSelection us : userSelectionList) {
                 String loginName = kvMap.get(us.getSelectUserId());
-                String courierNumber = loginNameCourierMap.get(loginName);
+                String courierNumber = loginNameCourierMap.getOrDefault(loginName, us.getCourierNumber());
                 us.setCourierNumber(courierNumber);
             }
             dao.update(userSelectionList);
@@ -430,7 +429,7 @@ public class WelfareSingleController {
             Workbook workbook = ExcelExportUtil.exportExcel(exportParams, entityList, result);
             workbook.write(response.getOutputStream());
         }catch (Exception e){
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 
