@@ -27,7 +27,7 @@ public class BaseLayerTest extends WelfareTestBase {
         assertEquals(0, result.getAs("data", NutMap.class).getInt("totalCount"));
         assertEquals(302, send(login("admin", "wrong"), "/platform/welfare/project/mange/pageData").statusCode());
         HttpClient plain = login("t001", "123456");
-        for (String path : List.of("member/mange/batchEdit", "member/mange/importMember", "member/audit/school/audit", "project/mange/save", "project/mange/delete", "member/change/audit/doAudit")) {
+        for (String path : List.of("member/mange/batchEdit", "member/mange/importMember", "member/audit/school/audit", "project/mange/save", "project/mange/delete", "project/mange/createList", "member/change/audit/doAudit")) {
             assertEquals(path, "unauthorized", send(plain, "/platform/welfare/" + path).headers().firstValue("loginStatus").orElse(""));
         }
     }
