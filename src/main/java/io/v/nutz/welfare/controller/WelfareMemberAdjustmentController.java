@@ -92,10 +92,10 @@ public class WelfareMemberAdjustmentController {
 			sql.setVar("states", Joiner.on(",").join(List.of(1050)));
 
 			CndPlus cnd = CndPlus.create();
-			if (null != member && (member).intValue() != 1) {
-				if(2 == member.intValue()){
+			if (null != member && member != 1) {
+				if(2 == member){
 					cnd.and("u.member","=", MemberMode.NORMAL.getCode());
-				}else if(3 == member.intValue()){
+				}else if(3 == member){
 					SqlExpressionGroup group = new SqlExpressionGroup();
 					group.or("u.member","is", null);
 					group.or("u.member","!=", MemberMode.NORMAL.getCode());
@@ -122,7 +122,7 @@ public class WelfareMemberAdjustmentController {
 			cnd.desc("his.changeTime");
 			cnd.asc("u.userState");
 			pageParam.participate(cnd, "u");
-			if (Lang.notNull(new Object[] { changeDateBefore, changeDateEnd })) {
+			if (Lang.notNull(changeDateBefore, changeDateEnd)) {
 				cnd.and(new Static(String.format("Date(his.changeTime) >= '%s' and Date(his.changeTime) <= '%s'", Sqls.escapeSqlFieldValue(changeDateBefore), Sqls.escapeSqlFieldValue(changeDateEnd))));
 			}
 			cnd.andExcludeEmpty("his.changeType","=",changeType);
@@ -176,10 +176,10 @@ public class WelfareMemberAdjustmentController {
 						"\t) `no`\n");
 		CndPlus cnd = CndPlus.create();
 		cnd.and("1","=",1);
-		if (null != member && (member).intValue() != 1) {
-			if(2 == member.intValue()){
+		if (null != member && member != 1) {
+			if(2 == member){
 				cnd.and("u.member","=", MemberMode.NORMAL.getCode());
-			}else if(3 == member.intValue()){
+			}else if(3 == member){
 				SqlExpressionGroup group = new SqlExpressionGroup();
 				group.or("u.member","is", null);
 				group.or("u.member","!=", MemberMode.NORMAL.getCode());
@@ -197,7 +197,7 @@ public class WelfareMemberAdjustmentController {
 		WelfareFeature.Condition.judgmentAuthority(cnd, "u");
 		cnd.and(pageForm);
 		pageParam.participate(cnd, "u");
-		if (Lang.notNull(new Object[] { changeDateBefore, changeDateEnd })) {
+		if (Lang.notNull(changeDateBefore, changeDateEnd)) {
 			cnd.and(new Static(String.format("Date(his.changeTime) >= '%s' and Date(his.changeTime) <= '%s'", Sqls.escapeSqlFieldValue(changeDateBefore), Sqls.escapeSqlFieldValue(changeDateEnd))));
 		}
 		cnd.andExcludeEmpty("his.changeType","=",changeType);

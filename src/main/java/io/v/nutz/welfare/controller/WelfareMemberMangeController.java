@@ -85,8 +85,8 @@ public class WelfareMemberMangeController {
         List<WelfareMemberTemp> welfare = ExcelImportUtil.importExcel(file.getFile(), WelfareMemberTemp.class, new ImportParams());
         sysUserService.dao().execute(Sqls.create("update sys_user set welfareMember=0"));
         for (WelfareMemberTemp welfareMemberTemp : welfare) {
-            sysUserService.update(org.nutz.dao.Chain.make("welfareMember", 1).add("welfarePayType", welfareMemberTemp.getWelfarePayType()), Cnd.where("loginname", "=", welfareMemberTemp.getLoginName()));
-        };
+            sysUserService.update(Chain.make("welfareMember", 1).add("welfarePayType", welfareMemberTemp.getWelfarePayType()), Cnd.where("loginname", "=", welfareMemberTemp.getLoginName()));
+        }
         return Result.success();
     }
 }

@@ -38,7 +38,6 @@ import org.nutz.lang.Strings;
 import org.nutz.lang.random.R;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 @IocBean
@@ -88,7 +87,7 @@ public class WelfareProjectMangeController {
     @ViReturn
     @RequiresPermissions("welfare.project.mange")
     public Object save(WelfareProject project) {
-        Trans.exec((Atom) () -> {
+        Trans.exec(() -> {
             if (project.getConditionStructure() != null) {
                 project.setConditionStructureId(matchConditionStructureService.save(project.getConditionStructure()).getId());
             }
@@ -134,7 +133,7 @@ public class WelfareProjectMangeController {
                             v.setId(R.UU32());
                             v.setProjectId(project.getId());
                         }
-                        org.nutz.dao.Chain chain = org.nutz.dao.Chain.make("id", v.getId());
+                        Chain chain = Chain.make("id", v.getId());
                         chain.add("projectId", v.getProjectId());
                         chain.add("subjectName", v.getSubjectName());
                         chain.add("subjectType", v.getSubjectType());
@@ -145,7 +144,7 @@ public class WelfareProjectMangeController {
                                 o.setId(R.UU32());
                                 o.setSubjectId(v.getId());
                             }
-                            org.nutz.dao.Chain optionChain = org.nutz.dao.Chain.make("id", o.getId());
+                            Chain optionChain = Chain.make("id", o.getId());
                             optionChain.add("subjectId", o.getSubjectId());
                             optionChain.add("optionName", o.getOptionName());
                             optionChain.add("optionNameId", o.getOptionNameId());

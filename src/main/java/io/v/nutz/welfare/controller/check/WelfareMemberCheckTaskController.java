@@ -24,7 +24,6 @@ import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 @At("/platform/welfareMember/check/task")
@@ -62,7 +61,7 @@ public class WelfareMemberCheckTaskController {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(memberCheckTask.getStartTime());
         List<Sys_union> sysUnions = dao.query(Sys_union.class, null);
-        Trans.exec(new Atom[]{()->{
+        Trans.exec(()->{
             memberCheckTask.setYear(calendar.get(Calendar.YEAR));
             memberCheckTask.setTaskMode(MemberChangeRecordMode.WELFARE_MEMBER.getCode());
             dao.insert(memberCheckTask);
@@ -74,7 +73,7 @@ public class WelfareMemberCheckTaskController {
                 return unionTask;
             }).collect(Collectors.toList());
             dao.insert(unionTasks);
-        }});
+        });
         return null;
     }
 
@@ -93,10 +92,10 @@ public class WelfareMemberCheckTaskController {
     @ViReturn
     public Object doDelete(@Param("id") String id){
         Assert.notBlank(id);
-        Trans.exec(new Atom[]{()->{
+        Trans.exec(()->{
             dao.clear(MemberCheckTask.class,Cnd.where("id","=",id));
             dao.clear(MemberCheckUnionTask.class,Cnd.where("taskId","=",id));
-        }});
+        });
         return null;
     }
 
