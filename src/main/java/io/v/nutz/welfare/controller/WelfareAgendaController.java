@@ -3,6 +3,7 @@ package io.v.nutz.welfare.controller;
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.member.constant.MemberChangeRecordMode;
+import io.v.nutz.member.handle.MemberChangeAuditHandle;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 import io.v.nutz.welfare.service.WelfareMemberService;
 
@@ -41,7 +42,7 @@ public class WelfareAgendaController {
 		list.add(new NutMap().addv("iconClass",vi.getIconByPath("/platform/welfare/member/audit/school")).addv("label","福利会员审核").addv("number",welfareMemberAuditNumber).addv("url","/platform/welfare/member/audit/school"));
 
 		// 福利会员变更审核
-		int welfareMemberChangeAuditNumber = service.count(Sqls.create("SELECT count(1) from member_change_record WHERE recordMode = @mode and stateId = @state").setParam("mode", MemberChangeRecordMode.WELFARE_MEMBER.getCode()).setParam("state", 60));
+		int welfareMemberChangeAuditNumber = service.count(Sqls.create("SELECT count(1) from member_change_record WHERE recordMode = @mode and stateId = @state").setParam("mode", MemberChangeRecordMode.WELFARE_MEMBER.getCode()).setParam("state", MemberChangeAuditHandle.SCHOOL.getCode()));
 		list.add(new NutMap().addv("iconClass",vi.getIconByPath("/platform/welfare/member/change/audit")).addv("label","福利会员变更审核").addv("number",welfareMemberChangeAuditNumber).addv("url","/platform/welfare/member/change/audit"));
 		return list;
 	}

@@ -87,7 +87,7 @@ public class WelfareMemberAdjustmentController {
 					"$condition\n");
 
 			sql.setParam("recordMode", MemberChangeRecordMode.WELFARE_MEMBER.getCode())
-					.setParam("changeUnitAuditing",60)
+					.setParam("changeUnitAuditing",MemberChangeAuditHandle.SCHOOL.getCode())
 					.setParam("changeUnitError",65);
 			sql.setVar("states", Joiner.on(",").join(List.of(1050)));
 

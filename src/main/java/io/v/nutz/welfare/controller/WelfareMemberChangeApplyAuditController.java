@@ -84,14 +84,14 @@ public class WelfareMemberChangeApplyAuditController {
             cnd.and("date(mcr.applyTime)", "<=", date[1]);
         }
         if (Boolean.TRUE.equals(audit)) {
-            cnd.and("mcr.stateId", "=", Integer.valueOf(1).equals(source) ? 50 : 60);
+            cnd.and("mcr.stateId", "=", Integer.valueOf(1).equals(source) ? MemberChangeAuditHandle.UNION.getCode() : MemberChangeAuditHandle.SCHOOL.getCode());
         } else {
-            cnd.and("mcr.stateId", ">=", 60);
+            cnd.and("mcr.stateId", ">=", MemberChangeAuditHandle.SCHOOL.getCode());
         }
         cnd.andExcludeEmpty("u.unionid", "=", unionId);
         cnd.andExcludeEmpty("mcr.type", "=", type);
         cnd.andExcludeEmpty("wun.welfareUnitId", "=", welfareUnit);
-        sql.setParam("auditState", 60);
+        sql.setParam("auditState", MemberChangeAuditHandle.SCHOOL.getCode());
         sql.setCondition(cnd);
         return recordViService.list(pageForm, sql);
     }

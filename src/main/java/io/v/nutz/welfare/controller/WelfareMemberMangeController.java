@@ -10,6 +10,7 @@ import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.service.AsyncService;
 import io.v.nutz.sys.services.SysUserService;
 import io.v.nutz.welfare.feature.WelfareFeature;
+import io.v.nutz.welfare.mode.WelfareMemberMode;
 import io.v.nutz.welfare.model.template.WelfareMemberTemp;
 import io.v.nutz.welfare.service.WelfareMemberService;
 
@@ -85,7 +86,7 @@ public class WelfareMemberMangeController {
         List<WelfareMemberTemp> welfare = ExcelImportUtil.importExcel(file.getFile(), WelfareMemberTemp.class, new ImportParams());
         sysUserService.dao().execute(Sqls.create("update sys_user set welfareMember=0"));
         for (WelfareMemberTemp welfareMemberTemp : welfare) {
-            sysUserService.update(Chain.make("welfareMember", 1).add("welfarePayType", welfareMemberTemp.getWelfarePayType()), Cnd.where("loginname", "=", welfareMemberTemp.getLoginName()));
+            sysUserService.update(Chain.make("welfareMember", WelfareMemberMode.NORMAL.getCode()).add("welfarePayType", welfareMemberTemp.getWelfarePayType()), Cnd.where("loginname", "=", welfareMemberTemp.getLoginName()));
         }
         return Result.success();
     }

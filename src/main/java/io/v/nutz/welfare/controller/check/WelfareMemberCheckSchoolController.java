@@ -2,6 +2,7 @@ package io.v.nutz.welfare.controller.check;
 
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.service.SimpleService;
+import io.v.nutz.member.handle.MemberChangeAuditHandle;
 import io.v.nutz.modules.models.PageForm;
 
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -61,7 +62,7 @@ public class WelfareMemberCheckSchoolController {
                 "\tLEFT JOIN sys_union gh ON gh.id = mcut.unionId\n" +
                 "\tLEFT JOIN `user` u ON u.unionid = gh.id \n" +
                 "$condition\n");
-        sql.setParam("stateId", 60);
+        sql.setParam("stateId", MemberChangeAuditHandle.SCHOOL.getCode());
 
         Cnd cnd = Cnd.NEW();
         cnd.and("mcut.taskId", "=", taskId);
@@ -98,7 +99,7 @@ public class WelfareMemberCheckSchoolController {
                 "\tAND mcr.stateId = @stateId\n");
         sql.setParam("taskId",taskId);
         sql.setParam("unionId",unionId);
-        sql.setParam("stateId", 60);
+        sql.setParam("stateId", MemberChangeAuditHandle.SCHOOL.getCode());
         return simpleService.listMap(sql);
     }
 

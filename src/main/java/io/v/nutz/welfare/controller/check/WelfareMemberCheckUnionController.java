@@ -94,7 +94,7 @@ public class WelfareMemberCheckUnionController {
                 "\tLEFT JOIN audit_state mcr_state ON mcr_state.stateId = mcr.stateId\n" +
                 "$condition\n")
                 .setParam("recordMode",MemberChangeRecordMode.WELFARE_MEMBER.getCode())
-                .setParam("changeUnitAuditing",60)
+                .setParam("changeUnitAuditing",MemberChangeAuditHandle.SCHOOL.getCode())
                 .setParam("changeUnitError",65);
         // 处于这些审核状态（或无申请记录）的用户可以申请
         sql.setVar("states",Joiner.on(",").join(
