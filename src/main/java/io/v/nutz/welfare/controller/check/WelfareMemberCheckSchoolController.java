@@ -29,7 +29,7 @@ public class WelfareMemberCheckSchoolController {
     @At("")
     @Ok("beetl:/platform/welfare/member/check/school.html")
     @RequiresPermissions("welfare.member.check.school")
-    public void union() {
+    public void index() {
     }
 
     @At

@@ -40,7 +40,7 @@ public class WelfareMemberCheckTaskController {
     @At("")
     @Ok("beetl:/platform/welfare/member/check/task.html")
     @RequiresPermissions("welfare.member.check.task")
-    public void union() {
+    public void index() {
     }
 
     @At

@@ -177,10 +177,10 @@ public class WelfareSingleController {
             list = welfareSingleService.unclaimedData(projectId, welfareUnitCode);
         }
         Map<String, List<NutMap>> userListMap = null;
-        List<NutMap> list2 = list.stream().filter(v -> Strings.isNotBlank(v.getString("unionName"))).collect(Collectors.toList());
+        List<NutMap> listWithUnion = list.stream().filter(v -> Strings.isNotBlank(v.getString("unionName"))).collect(Collectors.toList());
         switch (WelfareUnitMode.getMode().name()) {
             case "UNION":
-                userListMap = list2.stream().collect(Collectors.groupingBy(v -> v.getString("unionName")));
+                userListMap = listWithUnion.stream().collect(Collectors.groupingBy(v -> v.getString("unionName")));
                 break;
             case "UNIT":
                 userListMap = list.stream().filter(v -> Strings.isNotBlank(v.getString("unitName"))).collect(Collectors.groupingBy(v -> v.getString("unitName")));
@@ -278,11 +278,11 @@ public class WelfareSingleController {
     @ViReturn
     public Object sendMsg(String projectId) {
         List<NutMap> list = welfareSingleService.unclaimedData(projectId, "");
-        ArrayList<Map> list2 = new ArrayList<>();
+        ArrayList<Map> toUsers = new ArrayList<>();
         list.forEach(v -> {
-            list2.add(Map.of("touser", v.getString("loginName")));
+            toUsers.add(Map.of("touser", v.getString("loginName")));
         });
-        msgApi.sendMsg("", list2, List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
+        msgApi.sendMsg("", toUsers, List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
         return null;
     }
 
@@ -339,10 +339,10 @@ public class WelfareSingleController {
             Sql loginNameSql = Sqls.create("select id,loginname from sys_user where loginname in (@loginNameList)");
             loginNameSql.setParam("loginNameList", loginNameList);
             List<NutMap> loginNameMaps = welfareSingleService.listMap(loginNameSql);
-            Map<String, String> kvMap = loginNameMaps.stream().collect(Collectors.toMap(v -> v.getString("id"), v -> v.getString("loginname")));
+            Map<String, String> idLoginNameMap = loginNameMaps.stream().collect(Collectors.toMap(v -> v.getString("id"), v -> v.getString("loginname")));
             List<WelfareUserSelection> userSelectionList = welfareSingleService.dao().query(WelfareUserSelection.class, Cnd.where("welfareId", "=", projectId));
             for (WelfareUserSelection us : userSelectionList) {
-                String loginName = kvMap.get(us.getSelectUserId());
+                String loginName = idLoginNameMap.get(us.getSelectUserId());
                 String courierNumber = loginNameCourierMap.getOrDefault(loginName, us.getCourierNumber());
                 us.setCourierNumber(courierNumber);
             }
@@ -398,17 +398,17 @@ public class WelfareSingleController {
                 "WHERE\n" +
                 "\twl.welfareUnitId = @welfareUnitId\n" +
                 "\tAND wl.projectId = @projectId\n").setParam("welfareUnitId",welfareUnitId).setParam("projectId",projectId);
-        List<NutMap> userMap = welfareSingleService.listMap(userSql);
-        userMap.forEach(us->{
+        List<NutMap> userList = welfareSingleService.listMap(userSql);
+        userList.forEach(user->{
             NutMap nutMap = new NutMap();
-            nutMap.setv("userName",us.getString("username"));
-            welfareProjectSubjectOptions.forEach(fl->{
-                WelfareUserSelection xz = welfareSingleService.dao()
-                        .fetch(WelfareUserSelection.class,Cnd.where("selectOptionId","=",fl.getId()).and("selectUserId","=",us.getString("id")));
-                if(Lang.isNotEmpty(xz)){
-                    nutMap.setv(fl.getOptionName(),"√");
+            nutMap.setv("userName",user.getString("username"));
+            welfareProjectSubjectOptions.forEach(option->{
+                WelfareUserSelection selection = welfareSingleService.dao()
+                        .fetch(WelfareUserSelection.class,Cnd.where("selectOptionId","=",option.getId()).and("selectUserId","=",user.getString("id")));
+                if(Lang.isNotEmpty(selection)){
+                    nutMap.setv(option.getOptionName(),"√");
                 }else{
-                    nutMap.setv(fl.getOptionName(),"");
+                    nutMap.setv(option.getOptionName(),"");
                 }
             });
             result.add(nutMap);
