@@ -29,7 +29,7 @@ public enum MemberChangeAuditHandle implements io.v.nutz.lang.Enum {
                 record.setOriginUnitId(user.getUnitid());
                 record.setOriginUnionId(user.getUnionid());
             }
-            record.setStateId(50);
+            record.setStateId(UNION.getCode());
             record.setApplyTime(new Date());
             return Vi.dao().insert(record);
         }
@@ -38,7 +38,7 @@ public enum MemberChangeAuditHandle implements io.v.nutz.lang.Enum {
     UNION(50) {
         @Override
         public MemberChangeRecord next(MemberChangeRecord record, Audit audit) {
-            return state(record, audit.isAuditPass() ? 60 : 55);
+            return state(record, audit.isAuditPass() ? SCHOOL.getCode() : 55);
         }
     },
     // 学校审核，通过后变更用户的单位与工会
